@@ -60,4 +60,18 @@ public interface ExternalSchema {
      * @return true if user authenticated successfully
      */
     boolean authenticate(String username, String password, byte[] encryptedBytes, boolean binaryPasswordY, String clientIP, String locale);
+
+    /**
+     * @return Comma separated list of the role attributes that may be updated; empty when none may be.
+     */
+    default String rolesUpdatableOptions() {
+        return "";
+    }
+
+    /**
+     * @return Comma separated list of the user attributes that may be updated; empty when none may be.
+     */
+    default String usersUpdatableOptions() {
+        return "";
+    }
 }
