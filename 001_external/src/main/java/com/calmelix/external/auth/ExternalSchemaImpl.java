@@ -1218,7 +1218,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 			else
 				roleAttrMap.put("scheduleOption",p.getProperty("role.scheduleOption").toString());
 		if(!p.getProperty("role.department").toString().equals(""))
-			roleAttrMap.put("department",p.getProperty("department").toString());
+			roleAttrMap.put("department",p.getProperty("role.department").toString());
 		else
 		{
 			static_roleOptionMap.put("department","Default");
