@@ -20,7 +20,7 @@ import java.util.logging.SimpleFormatter;
 
 public class ExternalSecurityCSVImpl implements ExternalSchema{
     private static final Logger logger = Logger.getLogger(ExternalSecurityCSVImpl.class.getName());
-    private static final String BASE_PATH =   "C:/Users/exampleuser/Downloads/ExampleBI External Security & SSO-a8deef669a3d3f689234670037bc5fb6/ExampleBI External Security & SSO/ExampleBI External Security/files/";
+    private static final String BASE_PATH =   System.getProperty("externalsecurity.basePath", "C:/Users/exampleuser/Downloads/ExampleBI External Security & SSO-a8deef669a3d3f689234670037bc5fb6/ExampleBI External Security & SSO/ExampleBI External Security/files/");
     private static final String LOG_FOLDER =   "C:/ExampleBI4/logs";
 
     public ExternalSecurityCSVImpl(){

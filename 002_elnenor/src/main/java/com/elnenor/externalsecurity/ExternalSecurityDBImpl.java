@@ -24,7 +24,7 @@ import java.util.logging.SimpleFormatter;
 
 public class ExternalSecurityDBImpl implements ExternalSchema{
     private static final Logger logger = Logger.getLogger(ExternalSecurityDBImpl.class.getName());
-    private static final String BASE_PATH =   "C:/Users/exampleuser/Downloads/ExampleBI External Security & SSO-a8deef669a3d3f689234670037bc5fb6/ExampleBI External Security & SSO/ExampleBI External Security/files/";
+    private static final String BASE_PATH =   System.getProperty("externalsecurity.basePath", "C:/Users/exampleuser/Downloads/ExampleBI External Security & SSO-a8deef669a3d3f689234670037bc5fb6/ExampleBI External Security & SSO/ExampleBI External Security/files/");
     private static final String LOG_FOLDER =   "C:/ExampleBI4/logs/";
     private Properties properties= null;
     private Connection connection =  null;
@@ -249,7 +249,7 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
         String[] userofrole = ext.selectUsersOfRole("hr","Default");
         System.out.println(userofrole.length);
 
-        ext.selectRolesOfUser("jdoe", "Default");
+        userofrole = ext.selectRolesOfUser("jdoe", "Default");
         System.out.println(userofrole.length);
     }
 

@@ -22,7 +22,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema {
 	private static final Logger logger = Logger
 			.getLogger(ExternalSecurityCSVImpl.class.getName());
 	
-	private static final String BASE_PATH = "C:/Users/sampleuser/Downloads/ELNENOR External Security & SSO/ELNENOR External Security/files/";
+	private static final String BASE_PATH = System.getProperty("externalsecurity.basePath", "C:/Users/sampleuser/Downloads/ELNENOR External Security & SSO/ELNENOR External Security/files/");
 	private static final String LOG_FOLDER = "C:/ELNENOR4/logs";
 	
 	public ExternalSecurityCSVImpl() {

@@ -27,7 +27,7 @@ private Connection connection = null;
 
 private static final Logger logger = Logger.getLogger(ExternalSecurityDBImpl.class.getName());
 
-private static final String BASE_PATH = "C:/Users/sampleuser/Downloads/ELNENOR External Security & SSO/ELNENOR External Security/files/";
+private static final String BASE_PATH = System.getProperty("externalsecurity.basePath", "C:/Users/sampleuser/Downloads/ELNENOR External Security & SSO/ELNENOR External Security/files/");
 private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 
 	public ExternalSecurityDBImpl() {
