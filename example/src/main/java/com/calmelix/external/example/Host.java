@@ -54,10 +54,10 @@ public class Host {
                 print(schema.getAllRoles(), out);
                 break;
             case "usersOfRole":
-                print(toList(schema.selectUsersOfRole(args[1], department)), out);
+                print(schema.selectUsersOfRole(args[1], department), out);
                 break;
             case "rolesOfUser":
-                print(toList(schema.selectRolesOfUser(args[1], department)), out);
+                print(schema.selectRolesOfUser(args[1], department), out);
                 break;
             case "authenticate":
                 out.println(schema.authenticate(args[1], args[2], null, false, null, null));
@@ -100,11 +100,11 @@ public class Host {
         return server;
     }
 
-    private static List<String> toList(String[] names) {
-        return names == null ? null : Arrays.asList(names);
+    private static void print(List<?> rows, PrintStream out) {
+        print(rows == null ? null : rows.toArray(), out);
     }
 
-    private static void print(List<?> rows, PrintStream out) {
+    private static void print(Object[] rows, PrintStream out) {
         if (rows == null) {
             out.println("null");
             return;
