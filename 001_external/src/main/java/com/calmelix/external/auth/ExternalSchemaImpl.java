@@ -2,6 +2,7 @@ package com.calmelix.external.auth;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -37,7 +38,9 @@ public class ExternalSchemaImpl implements ExternalSchema{
 
 		p = new Properties();
 		try {
-			p.load(ExternalSchemaImpl.class.getClassLoader().getResourceAsStream("ldapProperties.properties")); 
+			InputStream in = ExternalSchemaImpl.class.getClassLoader().getResourceAsStream("ldapProperties.properties");
+			p.load(in);
+			in.close();
 			setUserProperties(p);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -102,7 +105,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 
 			//SearchControls to control the retrieval
 			SearchControls controls = new SearchControls();
-			controls.setCountLimit(Integer.valueOf(p.getProperty("usersCount").toString()).intValue());
+			controls.setCountLimit(Integer.valueOf(p.getProperty("rolesCount").toString()).intValue());
 			controls.setReturningAttributes(LDAP_ROLES_ATTRIBUTES);
 			controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
@@ -143,7 +146,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 			String[] retAttrs = new String[] {p.getProperty("memberUid").toString()};
 			controls.setReturningAttributes(retAttrs);
 
-			return searchMembers(subContext,filter,controls);
+			return searchMembers(subContext,filter,controls,dir);
 		}
 		catch (NamingException ne){
 			ne.printStackTrace();
@@ -309,7 +312,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 			String filter = "(&(" + objClassExpr + ")(" + pattern + ")" + ")";
 			//SearchControls to control the retrieval
 			SearchControls controls = new SearchControls();
-			controls.setCountLimit(Integer.valueOf(p.getProperty("usersCount").toString()).intValue());
+			controls.setCountLimit(Integer.valueOf(p.getProperty("rolesCount").toString()).intValue());
 
 			controls.setReturningAttributes(LDAP_ROLES_ATTRIBUTES);
 			controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -475,7 +478,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 	protected DirContext getInitialLdapContext(String userName, String password) throws NamingException
 	{
 		DirContext dir = null;
-		String uid = "uid=" + Rdn.escapeValue(userName) + "," + p.getProperty("userBaseDN").toString();
+		String uid = p.getProperty("userUid").toString() + "=" + Rdn.escapeValue(userName) + "," + p.getProperty("userBaseDN").toString();
 		Hashtable<String,String> env = new Hashtable<String,String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY,"com.sun.jndi.ldap.LdapCtxFactory");
 		env.put("java.naming.provider.url",p.getProperty("ldap.providerUrl").toString());
@@ -485,10 +488,9 @@ public class ExternalSchemaImpl implements ExternalSchema{
 		return dir;
 	}
 
-	private String[] searchMembers(String subContext, String filter, SearchControls controls) throws NamingException{
+	private String[] searchMembers(String subContext, String filter, SearchControls controls, DirContext dir) throws NamingException{
 		ArrayList<String> list = new ArrayList<String>();
 
-		DirContext dir = getInitialLdapContext();
 		NamingEnumeration results = dir.search(subContext, filter, controls);
 
 		while(results.hasMoreElements()) {
@@ -512,14 +514,14 @@ public class ExternalSchemaImpl implements ExternalSchema{
 	}
 	
 	@SuppressWarnings("rawtypes")
-	public static DirContext getInitialLdapContext() throws NamingException
+	public DirContext getInitialLdapContext() throws NamingException
 	{
 		DirContext dir = null;
 		Hashtable<String,String> env = new Hashtable<String,String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY,"com.sun.jndi.ldap.LdapCtxFactory");
-		env.put("java.naming.provider.url","ldap://localhost:10389");
-		env.put(Context.SECURITY_PRINCIPAL, "uid=admin,ou=system");
-		env.put(Context.SECURITY_CREDENTIALS,"<LDAP_ADMIN_PASSWORD>");	
+		env.put("java.naming.provider.url",p.getProperty("ldap.providerUrl").toString());
+		env.put(Context.SECURITY_PRINCIPAL, p.getProperty("ldap.adminPrincipal").toString());
+		env.put(Context.SECURITY_CREDENTIALS,p.getProperty("ldap.adminPassword").toString());	
 		dir = new InitialDirContext(env);
 		return dir;
 	}

@@ -11,6 +11,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,21 +25,48 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * Runs the LDAP schema against the directory stand-in, served in-process on the port that the class names.
+ * Runs the LDAP schema against the directory stand-in, served in-process on a free port, where ldap.providerUrl
+ * is pointed.
  */
 class ExternalSchemaImplTest {
 
 	private static InMemoryDirectoryServer directory;
 	private static ExternalSchemaImpl schema;
+	/** Connections to the directory that are open, counted from its access log. */
+	private static final AtomicInteger openConnections = new AtomicInteger();
 
 	@BeforeAll
 	static void startDirectory() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com", "ou=system");
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 10389, null));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		config.setAccessLogHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getMessage().contains("] CONNECT ")) {
+					openConnections.incrementAndGet();
+				} else if (record.getMessage().contains("] DISCONNECT ")) {
+					openConnections.decrementAndGet();
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
 		directory = new InMemoryDirectoryServer(config);
 		directory.importFromLDIF(true, "../stubs/ldap/directory.ldif");
 		directory.startListening();
-		schema = new ExternalSchemaImpl();
+		schema = schemaAtTheDirectory();
+	}
+
+	private static ExternalSchemaImpl schemaAtTheDirectory() {
+		ExternalSchemaImpl schema = new ExternalSchemaImpl();
+		schema.p.setProperty("ldap.providerUrl", "ldap://localhost:" + directory.getListenPort());
+		return schema;
 	}
 
 	@AfterAll
@@ -77,9 +107,15 @@ class ExternalSchemaImplTest {
 	}
 
 	@Test
-	void selectUsersOfRoleReadsItsMembers() {
+	void selectUsersOfRoleReadsItsMembers() throws Exception {
 		assertEquals(Set.of("asmith", "jdoe"), sorted(schema.selectUsersOfRole("sales", "Default")));
 		assertArrayEquals(new String[0], schema.selectUsersOfRole("nobody", "Default"));
+
+		// every connection that the lookups opened is closed again
+		for (int i = 0; i < 50 && openConnections.get() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, openConnections.get());
 	}
 
 	@Test
@@ -94,6 +130,19 @@ class ExternalSchemaImplTest {
 		assertTrue(schema.authenticate("jdoe", "jdoe-secret", null, true, null, "Default"));
 		assertFalse(schema.authenticate("jdoe", "wrong", null, false, null, null));
 		assertFalse(schema.authenticate("jdoe", "", null, false, null, null));
+	}
+
+	@Test
+	void authenticateBindsWithTheConfiguredUserIdAttribute() throws Exception {
+		ExternalSchemaImpl byCn = schemaAtTheDirectory();
+		byCn.p.setProperty("userUid", "cn");
+		directory.add("dn: cn=Carl Jones,ou=users,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Carl Jones",
+				"sn: Jones", "userPassword: carl-secret");
+		try {
+			assertTrue(byCn.authenticate("Carl Jones", "carl-secret", null, false, null, null));
+		} finally {
+			directory.delete("cn=Carl Jones,ou=users,dc=example,dc=com");
+		}
 	}
 
 	@Test
