@@ -114,7 +114,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema{
                 if(firstLine) {
                     firstLine=false;
                 } else {
-                    if(role.equals(nextLine[1])) {
+                    if(nextLine.length > 1 && role.equals(nextLine[1])) {
                         list.add(nextLine[0]);
                     }
                 }
@@ -140,7 +140,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema{
                 if(firstLine) {
                     firstLine=false;
                 } else {
-                    if(user.equals(nextLine[0])) {
+                    if(nextLine.length > 1 && user.equals(nextLine[0])) {
                         list.add(nextLine[1]);
                     }
                 }
@@ -157,7 +157,12 @@ public class ExternalSecurityCSVImpl implements ExternalSchema{
     public boolean authenticate(String user, String password, byte[] extendedCredentials, boolean userSetting, String orgId, String deptCode) {
         logger.info("authenticate" +user );
 
-        return true;
+        for(Map<String, Object> row: getAllUsers()) {
+            if(row.get("userName").equals(user) && row.get("password").equals(password)) {
+                return true;
+            }
+        }
+        return false;
     }    
 
 

@@ -36,6 +36,7 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
             properties = new Properties();
             InputStream input = new FileInputStream(BASE_PATH +   "externalsecurity_db.properties"); 
             properties.load(input);
+            input.close();
 
             // Set up logging to a file
             Handler fileHandler = new FileHandler(LOG_FOLDER+"external_security.log", true);
@@ -98,37 +99,39 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
                 row.put("password", rs.getString("password"));
                 row.put("email", rs.getString("email"));
                 row.put("homeFolder", rs.getString("homeFolder"));
-                row.put("backupUserId", 1);
-                row.put("managerUserId", 1);
-                row.put("dashboardOption", "0");
-                row.put("alertsOption", "0");
+                row.put("backupUserId", rs.getString("backupUserId"));
+                row.put("managerUserId", rs.getString("managerUserId"));
+                row.put("dashboardOption", rs.getString("dashboardOption"));
+                row.put("alertsOption", rs.getString("alertsOption"));
                 row.put("olapAnalyticsOption", "0");
-                row.put("reportOption", "0");
-                row.put("mergeReportOption", "0");
-                row.put("resourceOption","0");
-                row.put("quickRunOption", 0);
-                row.put("mappingOption", "0");
-                row.put("messageOption", "0");
-                row.put("datasetOption", "0");
-                row.put("parameterOption", "0");
-                row.put("annotationOption", "0");
-                row.put("notificationOption", "0");
-                row.put("requestOption", "0");
-                row.put("adminOption", "0");
-                row.put("scheduleOption", "0");
-                row.put("userType","INT");
-                row.put("default_Dashboard", null);
-                row.put("landing_Page", "");
-                row.put("locale", "en");
-                row.put("timezone", "SYSTEM");
-                row.put("notification", "0");
-                row.put("theme", "Default");
-                row.put("department", "Default");
+                row.put("reportOption", rs.getString("reportOption"));
+                row.put("mergeReportOption", rs.getString("mergeReportOption"));
+                row.put("resourceOption",rs.getString("resourceOption"));
+                row.put("quickRunOption", rs.getString("quickRunOption"));
+                row.put("mappingOption", rs.getString("mappingOption"));
+                row.put("messageOption", rs.getString("messageOption"));
+                row.put("datasetOption", rs.getString("datasetOption"));
+                row.put("parameterOption", rs.getString("parameterOption"));
+                row.put("annotationOption", rs.getString("annotationOption"));
+                row.put("notificationOption", rs.getString("notificationOption"));
+                row.put("requestOption", rs.getString("requestOption"));
+                row.put("adminOption", rs.getString("adminOption"));
+                row.put("scheduleOption", rs.getString("scheduleOption"));
+                row.put("userType",rs.getString("userType"));
+                row.put("default_Dashboard", rs.getString("default_dashboard"));
+                row.put("landing_Page", rs.getString("landing_page"));
+                row.put("locale", rs.getString("locale"));
+                row.put("timezone", rs.getString("timezone"));
+                row.put("notification", rs.getString("notification"));
+                row.put("theme", rs.getString("theme"));
+                row.put("department", rs.getString("department"));
                 
                 list.add(row);
                 
                 
             }
+            rs.close();
+            mosl.close();
             return list;
         } catch (SQLException e) {
             logger.severe(e.getMessage());
@@ -171,7 +174,7 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
                 row.put("adminOption",  rsa.getString("adminOption"));
                 
                 row.put("scheduleOption",  rsa.getString("scheduleOption"));
-                row.put("department", "Default");
+                row.put("department", rsa.getString("department"));
                 list.add(row);
                 
                 
@@ -197,6 +200,8 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
             while(rs.next()) {
                 s.add(rs.getString(1));
             }
+            rs.close();
+            aisStats.close();
             String []array = s.toArray(new String[0]);
             return array;
         } catch (SQLException e) {
@@ -218,6 +223,8 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
             while(rs.next()) {
                 s.add(rs.getString(1));
             }
+            rs.close();
+            aisStats.close();
             String []array = s.toArray(new String[0]);
             return array;
         } catch (SQLException e) {
@@ -229,7 +236,21 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
 
     @Override
     public boolean authenticate(String user, String password, byte[] extendedCredentials, boolean userSetting, String orgId, String deptCode ) {
-        return true;
+        getConnection();
+        //Query to check the password of the user
+        try {
+            PreparedStatement aisStats = connection.prepareStatement("SELECT password  FROM external_security.users where username = ?"  );
+            aisStats.setString(1, user);
+            ResultSet rs = aisStats.executeQuery();
+            boolean authenticated = rs.next() && password != null && password.equals(rs.getString(1));
+            rs.close();
+            aisStats.close();
+            return authenticated;
+        } catch (SQLException e) {
+            logger.severe(e.getMessage());
+        }
+
+        return false;
     }    
 
     public static void main(String args[]) {

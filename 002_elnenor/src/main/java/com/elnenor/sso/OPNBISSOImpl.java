@@ -117,8 +117,8 @@ public class OPNBISSOImpl implements SSOSecurity {
 
             logger.info("Inside roleOptions SSO");
 
-            // Known admin token: return only the user name, otherwise provision user and role options
-            if(userName.equals("Admin") && userToken.equals("YOUR_SSO_TOKEN")){
+            // Known admin token, the setting sso.adminToken: return only the user name, otherwise provision user and role options
+            if(userName.equals("Admin") && userToken.equals(System.getProperty("sso.adminToken", "YOUR_SSO_TOKEN"))){
                 logger.info(userName + "|");
                 rtObj = new HashMap<String, Object>();
                 rtObj.put("userName", userName);

@@ -52,6 +52,17 @@ class OPNBISSOImplTest {
     }
 
     @Test
+    void adminTokenIsReadFromItsSetting() throws Exception {
+        System.setProperty("sso.adminToken", "t0k3n");
+        try {
+            assertEquals("t0k3n", post("{\"userName\":\"Admin\",\"token\":\"t0k3n\"}").headers().firstValue("tokens").orElse(null));
+            assertFalse(post("{\"userName\":\"Admin\",\"token\":\"YOUR_SSO_TOKEN\"}").headers().firstValue("tokens").isPresent());
+        } finally {
+            System.clearProperty("sso.adminToken");
+        }
+    }
+
+    @Test
     void otherUserIsProvisionedWithOptions() throws Exception {
         HttpResponse<String> response = post("{\"userName\":\"jdoe\",\"token\":\"t1\"}");
 
