@@ -118,7 +118,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema {
 					isHeaderLine = false;
 					continue;
 				}
-				if(role.equals(nextLine[1])){
+				if(nextLine.length > 1 && role.equals(nextLine[1])){
 					list.add(nextLine[0]);
 				}
 			}
@@ -144,7 +144,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema {
 					isHeaderLine = false;
 					continue;
 				}
-				if(user.equals(nextLine[0])){
+				if(nextLine.length > 1 && user.equals(nextLine[0])){
 					list.add(nextLine[1]);
 				}
 			}
@@ -159,7 +159,12 @@ public class ExternalSecurityCSVImpl implements ExternalSchema {
 	
 	public boolean authenticate(String user, String password, byte []extendedCredentials, boolean userSetting, String orgId, String deptCode) {
 		logger.info("authenticate"+user);
-		return true;
+		for(Map<String, Object> objs:getAllUsers()){
+			if(objs.get("userName").equals(user) && objs.get("password").equals(password)){
+				return true;
+			}
+		}
+		return false;
 	}
 
 

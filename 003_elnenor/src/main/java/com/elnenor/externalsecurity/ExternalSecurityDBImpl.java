@@ -36,6 +36,7 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 			properties = new Properties();
 			InputStream inputStream = new FileInputStream (BASE_PATH + propFileName);
 			properties.load(inputStream);
+			inputStream.close();
 			// This block configure the logger with handler and formatter
 			Handler fileHandler = new FileHandler(LOG_FOLDER + "external_security.log", true);
 			fileHandler.setLevel(Level.ALL);
@@ -107,34 +108,36 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 				objs.put("password", rs.getString("password"));
 				objs.put("email", rs.getString("email"));
 				objs.put("homeFolder", rs.getString("homeFolder"));
-				objs.put("backupUserId", 1);
-				objs.put("managerUserId", 1);
-				objs.put("dashboardOption", "0");
-				objs.put("alertsOption", "0");
+				objs.put("backupUserId", rs.getString("backupUserId"));
+				objs.put("managerUserId", rs.getString("managerUserId"));
+				objs.put("dashboardOption", rs.getString("dashboardOption"));
+				objs.put("alertsOption", rs.getString("alertsOption"));
 				objs.put("olapAnalyticsOption","0");
-				objs.put("reportOption", "0");
-				objs.put("mergeReportOption", "0");
-				objs.put("resourceOption", "0");
-				objs.put("quickRunOption", 0);
-				objs.put("mappingOption", "0");
-				objs.put("messageOption", "0");
-				objs.put("datasetOption", "0");
-				objs.put("parameterOption", "0");
-				objs.put("annotationOption", "0");
-				objs.put("notificationOption", "0");
-				objs.put("requestOption", "0");
-				objs.put("adminOption", "0");
-				objs.put("scheduleOption", "0");
-				objs.put("userType", "INT");
-				objs.put("default_Dashboard", null);
-				objs.put("landing_Page", "");
-				objs.put("locale", "en");
-				objs.put("timezone", "SYSTEM");
-				objs.put("notification", "0");
-				objs.put("theme", "Default");
-				objs.put("department", "Default");
+				objs.put("reportOption", rs.getString("reportOption"));
+				objs.put("mergeReportOption", rs.getString("mergeReportOption"));
+				objs.put("resourceOption", rs.getString("resourceOption"));
+				objs.put("quickRunOption", rs.getString("quickRunOption"));
+				objs.put("mappingOption", rs.getString("mappingOption"));
+				objs.put("messageOption", rs.getString("messageOption"));
+				objs.put("datasetOption", rs.getString("datasetOption"));
+				objs.put("parameterOption", rs.getString("parameterOption"));
+				objs.put("annotationOption", rs.getString("annotationOption"));
+				objs.put("notificationOption", rs.getString("notificationOption"));
+				objs.put("requestOption", rs.getString("requestOption"));
+				objs.put("adminOption", rs.getString("adminOption"));
+				objs.put("scheduleOption", rs.getString("scheduleOption"));
+				objs.put("userType", rs.getString("userType"));
+				objs.put("default_Dashboard", rs.getString("default_dashboard"));
+				objs.put("landing_Page", rs.getString("landing_page"));
+				objs.put("locale", rs.getString("locale"));
+				objs.put("timezone", rs.getString("timezone"));
+				objs.put("notification", rs.getString("notification"));
+				objs.put("theme", rs.getString("theme"));
+				objs.put("department", rs.getString("department"));
 				ret.add(objs);
 			}
+			rs.close();
+			moslambda.close();
 		} catch (SQLException e) {
 			logger.severe(e.getMessage());
 		}
@@ -187,7 +190,7 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 				objs.put("requestOption", rsa.getString("requestOption"));
 				objs.put("adminOption", rsa.getString("adminOption"));
 				objs.put("scheduleOption", rsa.getString("scheduleOption"));
-				objs.put("department", "Default");
+				objs.put("department", rsa.getString("department"));
 				ret.add(objs);
 			}
 			rsa.close();
@@ -226,6 +229,8 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 
 			while (rs.next())
 				s.add(rs.getString(1));
+			rs.close();
+			moslSelectSql.close();
 			String[] array = s.toArray(new String[0]);
 			return array;
 		} catch (SQLException e) {
@@ -252,6 +257,8 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 
 			while (rs.next())
 				s.add(rs.getString(1));
+			rs.close();
+			moslSelectSql.close();
 			String[] array = s.toArray(new String[0]);
 			return array;
 		} catch (SQLException e) {
@@ -262,7 +269,22 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 
 
 	public boolean authenticate(String user, String password, byte []extendedCredentials, boolean userSetting, String orgId, String deptCode) {
-		return true;
+		getConnection();
+		try {
+			PreparedStatement moslSelectSql = connection.prepareStatement("SELECT" + " password "
+					+ " FROM external_security.users"
+					+ " where userName = ?");
+
+			moslSelectSql.setString(1, user);
+			ResultSet rs = moslSelectSql.executeQuery();
+			boolean authenticated = rs.next() && password != null && password.equals(rs.getString(1));
+			rs.close();
+			moslSelectSql.close();
+			return authenticated;
+		} catch (SQLException e) {
+			logger.severe(e.getMessage());
+		}
+		return false;
 	}
 
 

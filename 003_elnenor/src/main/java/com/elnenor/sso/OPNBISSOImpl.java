@@ -52,8 +52,8 @@ public class OPNBISSOImpl implements SSOSecurity {
 			JSONObject jsonObj = new JSONObject(requestBody);
 			userName = jsonObj.getString("userName");
 			userToken = jsonObj.getString("token");
-			// Only the fixed user with the configured token is accepted
-			if(!(userName.equals("Admin")) || !(userToken.equals("YOUR_SSO_TOKEN"))) {
+			// Only the fixed user with the configured token, the setting sso.adminToken, is accepted
+			if(!(userName.equals("Admin")) || !(userToken.equals(System.getProperty("sso.adminToken", "YOUR_SSO_TOKEN")))) {
 				return null;
 			}
 			logger.info(userName + "|");

@@ -1,6 +1,8 @@
 package com.elnenor.externalsecurity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calmelix.external.auth.ExternalSchema;
 
@@ -34,6 +36,7 @@ class ExternalSecurityImplTest {
 		List<Map<String, Object>> users = schema.getAllUsers();
 		assertEquals(Set.of("jdoe", "asmith", "bwong"), column(users, "userName"));
 		assertEquals(Set.of("Doe", "Smith", "Wong"), column(users, "lastName"));
+		assertEquals(Set.of("0", "1"), column(users, "adminOption"));
 
 		List<Map<String, Object>> roles = schema.getAllRoles();
 		assertEquals(Set.of("hr", "sales", "admin"), column(roles, "name"));
@@ -47,5 +50,13 @@ class ExternalSecurityImplTest {
 		assertEquals(Set.of("hr", "sales"), Set.of(schema.selectRolesOfUser("jdoe", "Default")));
 		assertEquals(0, schema.selectUsersOfRole("nobody", "Default").length);
 		assertEquals(0, schema.selectRolesOfUser("nobody", "Default").length);
+	}
+
+	@ParameterizedTest
+	@MethodSource("schemas")
+	void authenticatesAgainstTheStoredPassword(ExternalSchema schema) {
+		assertTrue(schema.authenticate("jdoe", "jdoe-secret", null, false, null, null));
+		assertFalse(schema.authenticate("jdoe", "asmith-secret", null, false, null, null));
+		assertFalse(schema.authenticate("nobody", "jdoe-secret", null, false, null, null));
 	}
 }

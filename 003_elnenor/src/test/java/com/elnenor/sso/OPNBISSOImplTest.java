@@ -55,4 +55,15 @@ class OPNBISSOImplTest {
 		assertEquals(401, post("{\"userName\":\"Admin\",\"token\":\"t1\"}").statusCode());
 		assertEquals(401, post("{\"token\":\"YOUR_SSO_TOKEN\"}").statusCode());
 	}
+
+	@Test
+	void adminTokenIsReadFromItsSetting() throws Exception {
+		System.setProperty("sso.adminToken", "t0k3n");
+		try {
+			assertEquals(200, post("{\"userName\":\"Admin\",\"token\":\"t0k3n\"}").statusCode());
+			assertEquals(401, post("{\"userName\":\"Admin\",\"token\":\"YOUR_SSO_TOKEN\"}").statusCode());
+		} finally {
+			System.clearProperty("sso.adminToken");
+		}
+	}
 }
