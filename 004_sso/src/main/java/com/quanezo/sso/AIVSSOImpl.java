@@ -90,12 +90,12 @@ public class AIVSSOImpl implements SSOSecurity
 			 String parts[] = myString.split(",");
 			 
 			  for (String part : parts) {
-			    String keyValue[] = part.split(":");
-			    if("\"userName\"".equals(keyValue[0]))
-			    	userName = keyValue[1].replace("\"", "");
-			    else if("\"deptCode\"".equals(keyValue[0]))
-			    	userDept = keyValue[1].replace("\"", "");
-			    else if("\"password\"".equals(keyValue[0]))
+			    String keyValue[] = part.split(":", 2);
+			    if("\"userName\"".equals(keyValue[0].trim()))
+			    	userName = keyValue[1].trim().replace("\"", "");
+			    else if("\"deptCode\"".equals(keyValue[0].trim()))
+			    	userDept = keyValue[1].trim().replace("\"", "");
+			    else if("\"password\"".equals(keyValue[0].trim()))
 			    	continue;
 			    
 			  }
@@ -108,7 +108,9 @@ public class AIVSSOImpl implements SSOSecurity
 					
 			rtObj.put("userName", userName);	
 			rtObj.put("deptCode", userDept);
-			rtObj.put("client_token", "S3CUR3T0K3N");
+			// The client token is the setting sso.clientToken
+			String clientToken = System.getProperty("sso.clientToken", "S3CUR3T0K3N");
+			rtObj.put("client_token", clientToken);
 			
 			try {
 				JSONObject rtJSON = new JSONObject(requestJson);
@@ -119,7 +121,7 @@ public class AIVSSOImpl implements SSOSecurity
 			}  
 			
 			HttpServletResponse response=(HttpServletResponse)res;
-			response.setHeader("client_token", "S3CUR3T0K3N");
+			response.setHeader("client_token", clientToken);
 		}
 		
 		return rtObj;

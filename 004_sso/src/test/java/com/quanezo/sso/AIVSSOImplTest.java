@@ -72,6 +72,16 @@ class AIVSSOImplTest {
     }
 
     @Test
+    void clientTokenIsReadFromItsSetting() throws Exception {
+        System.setProperty("sso.clientToken", "t0k3n");
+        try {
+            assertEquals("t0k3n", send(request("?user_name=jdoe")).headers().firstValue("client_token").orElse(null));
+        } finally {
+            System.clearProperty("sso.clientToken");
+        }
+    }
+
+    @Test
     void noUserIsRefused() throws Exception {
         HttpResponse<String> response = send(request(""));
 
