@@ -88,8 +88,8 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
                     + "userType as \"userType\", default_dashboard, landing_page, locale, timezone,theme, notification, department "
                     + " FROM external_security.users";
             
-            PreparedStatement mosl = connection.prepareStatement(sqlScript);
-            ResultSet rs = mosl.executeQuery();
+            PreparedStatement statement = connection.prepareStatement(sqlScript);
+            ResultSet rs = statement.executeQuery();
             while (rs.next()) {
                 Map<String, Object> row = new HashMap<>();
                 row.put("firstName",  rs.getString("firstName"));
@@ -131,7 +131,7 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
                 
             }
             rs.close();
-            mosl.close();
+            statement.close();
             return list;
         } catch (SQLException e) {
             logger.severe(e.getMessage());
@@ -150,8 +150,8 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
                 + "scheduleOption as \"scheduleOption\", department " 
                 +  " FROM external_security.roles";
         try {
-            PreparedStatement moslrole = connection.prepareStatement(sqlScript);
-            ResultSet rsa = moslrole.executeQuery();
+            PreparedStatement statement = connection.prepareStatement(sqlScript);
+            ResultSet rsa = statement.executeQuery();
             while (rsa.next()) {
                 Map<String, Object> row = new HashMap<>();
                 row.put("name",  rsa.getString("name"));
@@ -180,7 +180,7 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
                 
             }
             rsa.close();
-            moslrole.close();
+            statement.close();
             return list;
         } catch (SQLException e) {
             logger.severe(e.getMessage());
@@ -193,17 +193,16 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
         getConnection();
         //Query to get the users of the role
         try {
-            PreparedStatement aisStats = connection.prepareStatement("SELECT username  FROM external_security.user_role_mapping where rolename = ?"  );
-            aisStats.setString(1, role);
-            ResultSet rs = aisStats.executeQuery();
+            PreparedStatement statement = connection.prepareStatement("SELECT username  FROM external_security.user_role_mapping where rolename = ?"  );
+            statement.setString(1, role);
+            ResultSet rs = statement.executeQuery();
             List<String> s = new ArrayList<>();
             while(rs.next()) {
                 s.add(rs.getString(1));
             }
             rs.close();
-            aisStats.close();
-            String []array = s.toArray(new String[0]);
-            return array;
+            statement.close();
+            return s.toArray(new String[0]);
         } catch (SQLException e) {
             logger.severe(e.getMessage());
         }
@@ -216,17 +215,16 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
          getConnection();
         //Query to get the roles of the user
         try {
-            PreparedStatement aisStats = connection.prepareStatement("SELECT rolename  FROM external_security.user_role_mapping where username = ?"  );
-            aisStats.setString(1, user);
-            ResultSet rs = aisStats.executeQuery();
+            PreparedStatement statement = connection.prepareStatement("SELECT rolename  FROM external_security.user_role_mapping where username = ?"  );
+            statement.setString(1, user);
+            ResultSet rs = statement.executeQuery();
             List<String> s = new ArrayList<>();
             while(rs.next()) {
                 s.add(rs.getString(1));
             }
             rs.close();
-            aisStats.close();
-            String []array = s.toArray(new String[0]);
-            return array;
+            statement.close();
+            return s.toArray(new String[0]);
         } catch (SQLException e) {
             logger.severe(e.getMessage());
         }
@@ -239,12 +237,12 @@ public class ExternalSecurityDBImpl implements ExternalSchema{
         getConnection();
         //Query to check the password of the user
         try {
-            PreparedStatement aisStats = connection.prepareStatement("SELECT password  FROM external_security.users where username = ?"  );
-            aisStats.setString(1, user);
-            ResultSet rs = aisStats.executeQuery();
+            PreparedStatement statement = connection.prepareStatement("SELECT password  FROM external_security.users where username = ?"  );
+            statement.setString(1, user);
+            ResultSet rs = statement.executeQuery();
             boolean authenticated = rs.next() && password != null && password.equals(rs.getString(1));
             rs.close();
-            aisStats.close();
+            statement.close();
             return authenticated;
         } catch (SQLException e) {
             logger.severe(e.getMessage());

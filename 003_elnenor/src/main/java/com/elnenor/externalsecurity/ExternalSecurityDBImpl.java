@@ -97,8 +97,8 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 					+ "default_dashboard, landing_page, locale, timezone,"
 					+ "theme, notification, department " + " FROM external_security.users";
 
-			PreparedStatement moslambda = connection.prepareStatement(sqlScript);
-			ResultSet rs = moslambda.executeQuery();
+			PreparedStatement statement = connection.prepareStatement(sqlScript);
+			ResultSet rs = statement.executeQuery();
 			while (rs.next()) {
 				Map<String, Object> objs = new HashMap<String, Object>();
 				objs.put("firstName", rs.getString("firstName"));
@@ -137,7 +137,7 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 				ret.add(objs);
 			}
 			rs.close();
-			moslambda.close();
+			statement.close();
 		} catch (SQLException e) {
 			logger.severe(e.getMessage());
 		}
@@ -166,8 +166,8 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 				+ "department " + " FROM external_security.roles";
 
 		try {
-			PreparedStatement moslrole = connection.prepareStatement(sqlScript);
-			ResultSet rsa = moslrole.executeQuery();
+			PreparedStatement statement = connection.prepareStatement(sqlScript);
+			ResultSet rsa = statement.executeQuery();
 			while (rsa.next()) {
 				Map<String, Object> objs = new HashMap<String, Object>();
 
@@ -194,7 +194,7 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 				ret.add(objs);
 			}
 			rsa.close();
-			moslrole.close();
+			statement.close();
 		} catch (SQLException e) {
 			logger.severe(e.getMessage());
 		}
@@ -217,22 +217,21 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 		List<String> s;
 
 		try {
-			PreparedStatement moslSelectSql = connection.prepareStatement("SELECT" + " \"roleName\" "
+			PreparedStatement statement = connection.prepareStatement("SELECT" + " \"roleName\" "
 					+ " FROM external_security.user_role_mapping"
 					+ " where \"userName\" = ?");
 
 
-			moslSelectSql.setString(1, user);
-			rs = moslSelectSql.executeQuery();
+			statement.setString(1, user);
+			rs = statement.executeQuery();
 
 			s = new ArrayList<String>();
 
 			while (rs.next())
 				s.add(rs.getString(1));
 			rs.close();
-			moslSelectSql.close();
-			String[] array = s.toArray(new String[0]);
-			return array;
+			statement.close();
+			return s.toArray(new String[0]);
 		} catch (SQLException e) {
 			logger.severe(e.getMessage());
 		}
@@ -246,21 +245,20 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 		List<String> s;
 
 		try {
-			PreparedStatement moslSelectSql = connection.prepareStatement("SELECT" + " \"userName\" "
+			PreparedStatement statement = connection.prepareStatement("SELECT" + " \"userName\" "
 					+ " FROM external_security.user_role_mapping"
 					+ " where \"roleName\" = ?");
 
-			moslSelectSql.setString(1, role);
-			rs = moslSelectSql.executeQuery();
+			statement.setString(1, role);
+			rs = statement.executeQuery();
 
 			s = new ArrayList<String>();
 
 			while (rs.next())
 				s.add(rs.getString(1));
 			rs.close();
-			moslSelectSql.close();
-			String[] array = s.toArray(new String[0]);
-			return array;
+			statement.close();
+			return s.toArray(new String[0]);
 		} catch (SQLException e) {
 			logger.severe(e.getMessage());
 		}
@@ -271,15 +269,15 @@ private static final String LOG_FOLDER = "C:/ELNENOR4/logs/";
 	public boolean authenticate(String user, String password, byte []extendedCredentials, boolean userSetting, String orgId, String deptCode) {
 		getConnection();
 		try {
-			PreparedStatement moslSelectSql = connection.prepareStatement("SELECT" + " password "
+			PreparedStatement statement = connection.prepareStatement("SELECT" + " password "
 					+ " FROM external_security.users"
 					+ " where userName = ?");
 
-			moslSelectSql.setString(1, user);
-			ResultSet rs = moslSelectSql.executeQuery();
+			statement.setString(1, user);
+			ResultSet rs = statement.executeQuery();
 			boolean authenticated = rs.next() && password != null && password.equals(rs.getString(1));
 			rs.close();
-			moslSelectSql.close();
+			statement.close();
 			return authenticated;
 		} catch (SQLException e) {
 			logger.severe(e.getMessage());
