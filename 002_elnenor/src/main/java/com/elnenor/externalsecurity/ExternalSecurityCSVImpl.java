@@ -7,7 +7,6 @@ import com.calmelix.external.auth.ExternalSchema;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -123,8 +122,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema{
         } catch (IOException e) {
             logger.severe(e.getMessage());
         }
-        Object []o = list.toArray();
-        return Arrays.copyOf(o, o.length, String[].class);
+        return list.toArray(new String[0]);
     }
 
     @Override
@@ -149,8 +147,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema{
         } catch (IOException e) {
             logger.severe(e.getMessage());
         }
-        Object []o = list.toArray();
-        return Arrays.copyOf(o, o.length, String[].class);
+        return list.toArray(new String[0]);
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.calmelix.external.auth.ExternalSchema;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,8 +125,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema {
 		} catch (IOException e) {
 			logger.severe(e.getMessage());
 		}
-		Object[] objNames = list.toArray();
-		return Arrays.copyOf(objNames, objNames.length, String[].class);
+		return list.toArray(new String[0]);
 	}
 
 	
@@ -152,8 +150,7 @@ public class ExternalSecurityCSVImpl implements ExternalSchema {
 		} catch (IOException e) {
 			logger.severe(e.getMessage());
 		}
-		Object[] objNames = list.toArray();
-		return Arrays.copyOf(objNames, objNames.length, String[].class);
+		return list.toArray(new String[0]);
 	}
 
 	
