@@ -13,7 +13,6 @@ import java.util.logging.SimpleFormatter;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
@@ -40,7 +39,6 @@ public class OPNBISSOImpl implements SSOSecurity {
 	public Map<String, Object> authenticate(ServletRequest request, ServletResponse response, String extraInfoIN) {
 		logger.info("Inside SSO");
 
-		HttpServletRequest req = (HttpServletRequest)request;
 		Map<String, Object> rtObj = null;
 		String userName = null;
 		String userToken = null;
