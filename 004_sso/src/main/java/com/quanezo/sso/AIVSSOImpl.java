@@ -74,7 +74,7 @@ public class AIVSSOImpl implements SSOSecurity
 		}
 		
 		String requestJson ="";
-		String myString = "";
+		String keyValuePairs = "";
 		if(userName == null && userDept == null )
 		{
 			try {
@@ -85,9 +85,9 @@ public class AIVSSOImpl implements SSOSecurity
 				logger.severe(e.getMessage()); 
 			}
 			// Simple key/value extraction from the flat JSON request body
-			 myString = requestJson.replace("{", "");
-			 myString = myString.replace("}", "");
-			 String parts[] = myString.split(",");
+			 keyValuePairs = requestJson.replace("{", "");
+			 keyValuePairs = keyValuePairs.replace("}", "");
+			 String parts[] = keyValuePairs.split(",");
 			 
 			  for (String part : parts) {
 			    String keyValue[] = part.split(":", 2);
