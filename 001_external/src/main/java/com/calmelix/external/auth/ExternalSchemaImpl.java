@@ -92,7 +92,6 @@ public class ExternalSchemaImpl implements ExternalSchema{
 	@Override
 	public List<Map<String,Object>> getAllRoles() {
 
-		String volQuery = "";
 		DirContext dir = null;
 		try{
 
@@ -101,7 +100,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 			String subContext = p.getProperty("roleBaseDN").toString();
 			String objClassExpr = "objectClass=" + p.getProperty("roleObject").toString();
 			String pattern = p.getProperty("roleUid").toString() + "= *";
-			String filter = "(&(" + objClassExpr + ")(" + pattern + ")"  + volQuery + ")";
+			String filter = "(&(" + objClassExpr + ")(" + pattern + ")" + ")";
 
 			//SearchControls to control the retrieval
 			SearchControls controls = new SearchControls();
@@ -175,11 +174,9 @@ public class ExternalSchemaImpl implements ExternalSchema{
 
 			String subContext =p.getProperty("roleBaseDN").toString();
 
-			String rVolQuery = "";
-
 			String userDN = p.getProperty("userUid").toString() + "= " + escapeFilterValue(Rdn.escapeValue(user)) + ", " + p.getProperty("userBaseDN").toString();
 			String objClassExpr = "objectClass=" + p.getProperty("roleObject").toString();
-			String filter = "(&(" + objClassExpr + ")(" + p.getProperty("memberUid").toString() + "=" + userDN + ")" + rVolQuery + ")";
+			String filter = "(&(" + objClassExpr + ")(" + p.getProperty("memberUid").toString() + "=" + userDN + ")" + ")";
 
 			//SearchControls to control the retrieval
 			SearchControls controls = new SearchControls();
@@ -210,7 +207,6 @@ public class ExternalSchemaImpl implements ExternalSchema{
 	@Override
 	public boolean authenticate(String user, String password, byte[] extendedCredentials, boolean userSetting, String orgId, String deptCode) {
 
-		Map<String,Object> userAndProp = null;
 		DirContext dir = null;
 		if (password == null || password.equals(""))
 			return false;
@@ -224,7 +220,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 			dir = getInitialLdapContext(user,password);
 
 			if(userSetting)
-			userAndProp = getUserAndProperties(user,true,"",deptCode,deptCode,dir);
+			getUserAndProperties(user,true,"",deptCode,deptCode,dir);
 
 		}
 		catch (Exception e) {
@@ -365,13 +361,11 @@ public class ExternalSchemaImpl implements ExternalSchema{
 					tmp    = "(|" + expr1 + expr2 + ")";
 					expr1  = tmp;  // update
 				}
-				String uVolQuery = "";
-				filter = "(&"  + objClassExpr + tmp + uVolQuery + ")";
+				filter = "(&"  + objClassExpr + tmp + ")";
 			}
-			String[] returnAttrs      = resultDef;
 			boolean getRoles    = false;
 			SearchControls controls = new SearchControls();
-			controls.setReturningAttributes(returnAttrs);
+			controls.setReturningAttributes(resultDef);
 			controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
 			NamingEnumeration<SearchResult> answer = dir.search(p.getProperty("userBaseDN").toString(), filter, controls);
@@ -435,9 +429,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 					tmp    = "(|" + expr1 + expr2 + ")";
 					expr1  = tmp;  // update
 				}
-
-				String rVolQuery = "";
-				filter = "(&" + objClassExpr + tmp + rVolQuery + ")";
+				filter = "(&" + objClassExpr + tmp + ")";
 			}
 
 			String subContext = p.getProperty("roleBaseDN").toString();
@@ -477,15 +469,13 @@ public class ExternalSchemaImpl implements ExternalSchema{
 
 	protected DirContext getInitialLdapContext(String userName, String password) throws NamingException
 	{
-		DirContext dir = null;
 		String uid = p.getProperty("userUid").toString() + "=" + Rdn.escapeValue(userName) + "," + p.getProperty("userBaseDN").toString();
 		Hashtable<String,String> env = new Hashtable<String,String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY,"com.sun.jndi.ldap.LdapCtxFactory");
 		env.put("java.naming.provider.url",p.getProperty("ldap.providerUrl").toString());
 		env.put(Context.SECURITY_PRINCIPAL, uid);
 		env.put(Context.SECURITY_CREDENTIALS, password);	
-		dir = new InitialDirContext(env);
-		return dir;
+		return new InitialDirContext(env);
 	}
 
 	private String[] searchMembers(String subContext, String filter, SearchControls controls, DirContext dir) throws NamingException{
@@ -509,21 +499,18 @@ public class ExternalSchemaImpl implements ExternalSchema{
 				}
 			}
 		}
-		String[] tmp = new String[0];
-		return (String[])list.toArray(tmp);
+		return list.toArray(new String[0]);
 	}
 	
 	@SuppressWarnings("rawtypes")
 	public DirContext getInitialLdapContext() throws NamingException
 	{
-		DirContext dir = null;
 		Hashtable<String,String> env = new Hashtable<String,String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY,"com.sun.jndi.ldap.LdapCtxFactory");
 		env.put("java.naming.provider.url",p.getProperty("ldap.providerUrl").toString());
 		env.put(Context.SECURITY_PRINCIPAL, p.getProperty("ldap.adminPrincipal").toString());
 		env.put(Context.SECURITY_CREDENTIALS,p.getProperty("ldap.adminPassword").toString());	
-		dir = new InitialDirContext(env);
-		return dir;
+		return new InitialDirContext(env);
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -537,8 +524,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 			SearchResult result = results.nextElement();
 			list.add(getName(result.getName()));
 		}
-		String[] tmp = new String[0];
-		return (String[])list.toArray(tmp);
+		return list.toArray(new String[0]);
 	}
 
 	public static String getName(String dn){
@@ -578,11 +564,9 @@ public class ExternalSchemaImpl implements ExternalSchema{
 	{
 		String objClassExpr = "(objectClass=" + p.getProperty("userObject").toString() + ")";
 		String userDN = "(" + p.getProperty("userUid").toString() + "=" + escapeFilterValue(user) + ")";
-		String uVolQuery = "";
-		String filter = "(&"  + objClassExpr + userDN + uVolQuery + ")";
-		String[] returnAttrs  = LDAP_USERS_ATTRIBUTES ;
+		String filter = "(&"  + objClassExpr + userDN + ")";
 		SearchControls controls = new SearchControls();
-		controls.setReturningAttributes(returnAttrs);
+		controls.setReturningAttributes(LDAP_USERS_ATTRIBUTES);
 		controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		NamingEnumeration<SearchResult> answer = dir.search(p.getProperty("userBaseDN").toString(), filter, controls);
 		//List to return
@@ -599,7 +583,7 @@ public class ExternalSchemaImpl implements ExternalSchema{
 
 		if (list == null || list.size()==0)
 			return null;
-		return (Map<String, Object>)list.get(0);
+		return list.get(0);
 	}
 
 	public Map<String, Object> initUserFromAttr(Attributes attributesList, String userName, String deptCode){
@@ -607,7 +591,6 @@ public class ExternalSchemaImpl implements ExternalSchema{
 		Map<String,Object> attrMap = LDAP_USERS_MAPPED_ATTR;
 
 		Map<String, Object> resultUser = new HashMap<String, Object>();
-		Map<String, Object> existingUser = null;
 		try
 		{
 			if(attrMap.containsKey("userName") && attributesList.get(attrMap.get("userName").toString())!=null)
