@@ -21,7 +21,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Runs the jobs of the CSV and the database schema against the module's files/ folder, where surefire points
+ * Runs the CSV and the database schema against the module's files/ folder, where surefire points
  * externalsecurity.basePath, and the PostgreSQL database loaded from files/external_security.sql.
  */
 class ExternalSecurityImplTest {
